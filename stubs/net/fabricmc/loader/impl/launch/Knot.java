@@ -26,6 +26,7 @@ import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
  */
 public class Knot extends ClassLoader {
     static IMixinTransformer transformer;
+    private static final String OWN_CLASSES = Knot.class.getProtectionDomain().getCodeSource().getLocation().toString();
 
     private Knot() {
         super(Knot.class.getClassLoader());
@@ -69,9 +70,8 @@ public class Knot extends ClassLoader {
     /** The bytes of a class built with this launcher, or null for one of a library or the JDK. */
     private static byte[] classBytes(String name) {
         String path = name.replace('.', '/') + ".class";
-        String own = Knot.class.getProtectionDomain().getCodeSource().getLocation().toString();
         URL url = Knot.class.getClassLoader().getResource(path);
-        if (url == null || !url.toString().startsWith(own)) return null;
+        if (url == null || !url.toString().startsWith(OWN_CLASSES)) return null;
         try (InputStream in = url.openStream()) {
             return in.readAllBytes();
         } catch (IOException e) {
