@@ -27,12 +27,14 @@ public class DedicatedServer extends MinecraftServer {
 
     public void runServer() throws IOException {
         BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
-        for (String line; (line = console.readLine()) != null && !line.trim().equals("stop"); ) {
-            if (line.isBlank()) continue;
+        for (String line; (line = console.readLine()) != null; ) {
+            String command = line.trim();
+            if (command.equals("stop")) break;
+            if (command.isEmpty()) continue;
             try {
-                runCommand(line.trim());
+                runCommand(command);
             } catch (ArrayIndexOutOfBoundsException e) {
-                System.out.println("Incomplete command: " + line.trim());
+                System.out.println("Incomplete command: " + command);
             } catch (RuntimeException e) {
                 System.out.println("Error: " + e.getMessage());
             }
