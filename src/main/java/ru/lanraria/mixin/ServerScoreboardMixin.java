@@ -32,16 +32,17 @@ public class ServerScoreboardMixin {
     }
 
     /**
-     * This does not cancel. Leaving the original team only clears the saved original, so
-     * unequipping then leaves the player with no team.
+     * Leaving the original team is cancelled, so the player stays on the pumpkin team; it only
+     * clears the saved original, so unequipping then leaves the player with no team.
      */
     @Inject(method = "removePlayerFromTeam(Ljava/lang/String;Lnet/minecraft/world/scores/PlayerTeam;)V",
-            at = @At("HEAD"))
+            at = @At("HEAD"), cancellable = true)
     private void interceptRemoveFromTeam(String playerName, PlayerTeam team, CallbackInfo ci) {
         if (LanraRiaMod.ALLOW_TEAM_CHANGE.get()) return;
         if (team.getName().startsWith(LanraRiaMod.PUMPKIN_TEAM_PREFIX)) return;
         if (LanraRiaMod.isPumpkinPlayerByName(playerName)) {
             LanraRiaMod.setOriginalTeamName(playerName, null);
+            ci.cancel();
         }
     }
 }
