@@ -1,6 +1,7 @@
 package ru.lanraria;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.mojang.logging.LogUtils;
 
@@ -260,12 +261,12 @@ public class LanraRiaMod implements ModInitializer {
         try (Reader reader = Files.newBufferedReader(stateFile)) {
             Map<String, String> loaded = GSON.fromJson(reader, STATE_TYPE);
             if (loaded != null) {
-                // Loaded entries are merged into the map, not replacing it. An IOException leaves
-                // the map as it is; a JSON syntax error is not caught here.
+                // Loaded entries are merged into the map, not replacing it. An IOException or a JSON
+                // syntax error leaves the map as it is.
                 originalTeams.putAll(loaded);
                 LOGGER.info("Loaded {} saved pumpkin states from {}", loaded.size(), stateFile);
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             LOGGER.error("Failed to load state file", e);
         }
     }

@@ -54,6 +54,9 @@ class LanraRiaModTest {
         String console = run("join Alex", PUMPKIN_ON);
         assertTrue(console.contains("[LanraRia] INIT START") && console.contains("[LanraRia] INIT DONE"), console);
         assertEquals("{\"Steve\":\"red\",\"Alex\":\"\"}", state());
+        Files.writeString(dir.resolve("config/lanraria/state.json"), "{\"Steve\":\"red\"");
+        assertTrue(run("join Alex", PUMPKIN_ON).contains("[LanraRia] INIT DONE"));
+        assertEquals("{\"Alex\":\"\"}", state());
     }
 
     @Test
